@@ -242,7 +242,8 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
         public void redo() {
             int lastElem = redoStrokes.size() - 1;
             if (redoStrokes.size() > 0) {
-                strokes.add(redoStrokes.remove(lastElem));
+                // Back before the path still being drawn, which stays the last entry for undo.
+                strokes.add(strokes.size() - 1, redoStrokes.remove(lastElem));
                 invalidate();
             }
         }
