@@ -443,15 +443,15 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // A new ad request is issued when this callback fires, so another interstitial can
                 // be loaded.
                 loadAd();

@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 
 import com.calsaro.dslrphotoeffect.R;
 import com.calsaro.dslrphotoeffect.utilities.EditorBitmaps;
-import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.After;
@@ -31,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,24 +222,44 @@ public class ImageEditingActivityTest {
     }
 
     @Test
-    public void interstitialLoadsOnOpenAndAgainAfterSaveShowsIt() throws Exception {
+    @Config(shadows = CountingInterstitialAd.class)
+    public void interstitialLoadsOnOpenShowsOnSaveOnceLoadedAndLoadsAgainWhenClosed() throws Exception {
         ImageEditingActivity activity = open();
         InterstitialAd ad = (InterstitialAd) field(activity, "interstitialAd");
-        assertTrue(ad.isLoaded());
-        AdListener editorListener = (AdListener) field(ad, "adListener");
-        int[] closed = {0};
-        ad.setAdListener(new AdListener() {
-            @Override
-            public void c() {
-                closed[0]++;
-                editorListener.c();
-            }
-        });
+        assertEquals(activity.getString(R.string.interstitial_full_screen), ad.getAdUnitId());
+        assertEquals(1, CountingInterstitialAd.loads);
 
         click(activity, R.id.action_save_image);
+        assertEquals(0, CountingInterstitialAd.shows);
+        CountingInterstitialAd.loaded = true;
+        click(activity, R.id.action_save_image);
+        assertEquals(1, CountingInterstitialAd.shows);
 
-        assertEquals(1, closed[0]);
-        assertTrue(ad.isLoaded());
+        ad.getAdListener().onAdClosed();
+        assertEquals(2, CountingInterstitialAd.loads);
+    }
+
+    /** No ad server answers here, so the test counts the editor's calls on the real ad instead. */
+    @Implements(InterstitialAd.class)
+    public static class CountingInterstitialAd {
+        static int loads;
+        static int shows;
+        static boolean loaded;
+
+        @Implementation
+        protected void loadAd(AdRequest request) {
+            loads++;
+        }
+
+        @Implementation
+        protected boolean isLoaded() {
+            return loaded;
+        }
+
+        @Implementation
+        protected void show() {
+            shows++;
+        }
     }
 
     private static Object field(Object owner, String name) throws Exception {
