@@ -7,6 +7,7 @@ import android.graphics.Bitmap.Config;
 import android.graphics.BlurMaskFilter;
 import android.graphics.BlurMaskFilter.Blur;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Cap;
 import android.graphics.Paint.Join;
@@ -15,13 +16,16 @@ import android.graphics.Path;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffXfermode;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
@@ -95,13 +99,12 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             // The edited layer is sized to the screen, not to the source image. saveImage draws it
             // at 0,0 over the source.
             ImageEditingActivity.this.editedBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Config.ARGB_8888);
-            // Flag 4 is Paint.FILTER_BITMAP_FLAG, which filters the overlay when it is drawn.
-            this.bitmapPaint = new Paint(4);
+            this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             // Blurred stroke that clears pixels of the overlay where the user paints
             ImageEditingActivity.this.eraserPaint = new Paint();
             ImageEditingActivity.this.eraserPaint.setAntiAlias(true);
             ImageEditingActivity.this.eraserPaint.setDither(true);
-            ImageEditingActivity.this.eraserPaint.setColor(0);
+            ImageEditingActivity.this.eraserPaint.setColor(Color.TRANSPARENT);
             ImageEditingActivity.this.eraserPaint.setStyle(Style.STROKE);
             ImageEditingActivity.this.eraserPaint.setStrokeJoin(Join.ROUND);
             ImageEditingActivity.this.eraserPaint.setStrokeCap(Cap.ROUND);
@@ -113,7 +116,7 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             ImageEditingActivity.this.eraserPaint.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
             ImageEditingActivity.this.cursorPaint = new Paint();
             ImageEditingActivity.this.cursorPaint.setDither(true);
-            ImageEditingActivity.this.cursorPaint.setColor(0);
+            ImageEditingActivity.this.cursorPaint.setColor(Color.TRANSPARENT);
             ImageEditingActivity.this.cursorPaint.setStyle(Style.STROKE);
             ImageEditingActivity.this.cursorPaint.setAntiAlias(true);
             ImageEditingActivity.this.cursorPaint.setStrokeWidth(5.0f);
@@ -178,7 +181,7 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             ImageEditingActivity.this.eraserPaint = new Paint();
             ImageEditingActivity.this.eraserPaint.setAntiAlias(true);
             ImageEditingActivity.this.eraserPaint.setDither(true);
-            ImageEditingActivity.this.eraserPaint.setColor(0);
+            ImageEditingActivity.this.eraserPaint.setColor(Color.TRANSPARENT);
             ImageEditingActivity.this.eraserPaint.setStyle(Style.STROKE);
             ImageEditingActivity.this.eraserPaint.setStrokeJoin(Join.ROUND);
             ImageEditingActivity.this.eraserPaint.setStrokeCap(Cap.ROUND);
@@ -188,7 +191,7 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             // This new entry becomes the in-progress stroke. Its width is set by onTouch on the
             // next touch, and it keeps the width in effect at its last touch event.
             this.strokes.add(new Stroke(this.currentPath, this.index, ImageEditingActivity.this.eraserPaint));
-            ImageEditingActivity.this.cursorPaint.setColor(0);
+            ImageEditingActivity.this.cursorPaint.setColor(Color.TRANSPARENT);
         }
 
         @Override
@@ -202,24 +205,24 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             // bar change reaches the stroke being drawn.
             ImageEditingActivity.this.eraserPaint.setStrokeWidth((float) ImageEditingActivity.this.brushSize);
             if (ImageEditingActivity.this.offset > 0) {
-                // -256 is 0xFFFFFF00, opaque yellow. The cursor ring is only visible when an
+                // The cursor ring is only visible when an
                 // offset is set; otherwise it is fully transparent.
-                ImageEditingActivity.this.cursorPaint.setColor(-256);
+                ImageEditingActivity.this.cursorPaint.setColor(Color.YELLOW);
             } else {
-                ImageEditingActivity.this.cursorPaint.setColor(0);
+                ImageEditingActivity.this.cursorPaint.setColor(Color.TRANSPARENT);
             }
-            // Action codes 0, 1 and 2 are DOWN, UP and MOVE. Any other action is ignored, but
+            // Any other action is ignored, but
             // still consumed by returning true.
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     touchStart(x, y);
                     invalidate();
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     touchUp();
                     invalidate();
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     touchMove(x, y);
                     invalidate();
                     break;
@@ -274,9 +277,8 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
         super.onCreate(savedInstanceState);
         this.interstitialAd = createInterstitialAd();
         loadAd();
-        if (VERSION.SDK_INT < 16) {
-            // 1024 is WindowManager FLAG_FULLSCREEN, set this way only below API 16.
-            getWindow().setFlags(1024, 1024);
+        if (VERSION.SDK_INT < VERSION_CODES.JELLY_BEAN) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView((int) R.layout.activity_edit);
         initViews();
@@ -288,15 +290,13 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
         this.effectIndex = EditorBitmaps.effectIndex;
         // Both bitmaps must be put in EditorBitmaps before this screen starts.
         if (this.sourceBitmap == null || this.overlayBitmap == null) {
-            Toast.makeText(getApplicationContext(), "Error Occured.", 0).show();
+            Toast.makeText(getApplicationContext(), "Error Occured.", Toast.LENGTH_SHORT).show();
             finish();
         }
         this.initialImageView.setImageBitmap(this.sourceBitmap);
         this.paintView = new PaintView(this);
-        // 17 is Gravity.CENTER. The -1 layout sizes are MATCH_PARENT, so the paint view covers the
-        // container.
-        this.containerLayout.setForegroundGravity(17);
-        this.containerLayout.addView(this.paintView, new LayoutParams(-1, -1));
+        this.containerLayout.setForegroundGravity(Gravity.CENTER);
+        this.containerLayout.addView(this.paintView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     private void initViews() {
