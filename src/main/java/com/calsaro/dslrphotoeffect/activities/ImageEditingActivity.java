@@ -88,8 +88,8 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
         public PaintView(Context context) {
             super(context);
             this.paint = new Paint();
-            this.strokes = new ArrayList();
-            this.redoStrokes = new ArrayList();
+            this.strokes = new ArrayList<>();
+            this.redoStrokes = new ArrayList<>();
             setFocusable(true);
             setFocusableInTouchMode(true);
             DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
@@ -108,7 +108,7 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             ImageEditingActivity.this.eraserPaint.setStyle(Style.STROKE);
             ImageEditingActivity.this.eraserPaint.setStrokeJoin(Join.ROUND);
             ImageEditingActivity.this.eraserPaint.setStrokeCap(Cap.ROUND);
-            ImageEditingActivity.this.eraserPaint.setStrokeWidth((float) ImageEditingActivity.this.brushSize);
+            ImageEditingActivity.this.eraserPaint.setStrokeWidth(ImageEditingActivity.this.brushSize);
             ImageEditingActivity.this.eraserPaint.setMaskFilter(new BlurMaskFilter(10.0f, Blur.NORMAL));
             ImageEditingActivity.this.eraserPaint.setAlpha(0);
             // CLEAR sets the covered pixels to transparent whatever the colour or alpha, and the
@@ -136,17 +136,17 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             // there.
             this.drawCanvas.drawBitmap(ImageEditingActivity.this.overlayBitmap, 0.0f, 0.0f, this.bitmapPaint);
             canvas.drawBitmap(ImageEditingActivity.this.editedBitmap, 0.0f, 0.0f, null);
-            Iterator it = this.strokes.iterator();
+            Iterator<Stroke> it = this.strokes.iterator();
             while (it.hasNext()) {
-                Stroke stroke = (Stroke) it.next();
+                Stroke stroke = it.next();
                 // The cursor radius is the brush size minus a fixed amount: 80 gives 42, 55 gives
                 // 28, and any other size s gives s-18 (the initial 50 gives 32).
                 if (ImageEditingActivity.this.brushSize == 80) {
-                    canvas.drawCircle(this.touchX, this.touchY, (float) (ImageEditingActivity.this.brushSize - 38), ImageEditingActivity.this.cursorPaint);
+                    canvas.drawCircle(this.touchX, this.touchY, ImageEditingActivity.this.brushSize - 38, ImageEditingActivity.this.cursorPaint);
                 } else if (ImageEditingActivity.this.brushSize == 55) {
-                    canvas.drawCircle(this.touchX, this.touchY, (float) (ImageEditingActivity.this.brushSize - 27), ImageEditingActivity.this.cursorPaint);
+                    canvas.drawCircle(this.touchX, this.touchY, ImageEditingActivity.this.brushSize - 27, ImageEditingActivity.this.cursorPaint);
                 } else {
-                    canvas.drawCircle(this.touchX, this.touchY, (float) (ImageEditingActivity.this.brushSize - 18), ImageEditingActivity.this.cursorPaint);
+                    canvas.drawCircle(this.touchX, this.touchY, ImageEditingActivity.this.brushSize - 18, ImageEditingActivity.this.cursorPaint);
                 }
                 // Every stored stroke is replayed with the CLEAR eraser onto the edited bitmap,
                 // cutting holes in the overlay where the user painted.
@@ -200,10 +200,10 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             float x = event.getX();
             // The touch point is moved up by the offset so the erased spot sits above the finger
             // and stays visible.
-            float y = event.getY() - ((float) ImageEditingActivity.this.offset);
+            float y = event.getY() - ImageEditingActivity.this.offset;
             // The brush width is copied into the current eraser Paint on every event, so a seek
             // bar change reaches the stroke being drawn.
-            ImageEditingActivity.this.eraserPaint.setStrokeWidth((float) ImageEditingActivity.this.brushSize);
+            ImageEditingActivity.this.eraserPaint.setStrokeWidth(ImageEditingActivity.this.brushSize);
             if (ImageEditingActivity.this.offset > 0) {
                 // The cursor ring is only visible when an
                 // offset is set; otherwise it is fully transparent.
@@ -280,7 +280,7 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
         if (VERSION.SDK_INT < VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        setContentView((int) R.layout.activity_edit);
+        setContentView(R.layout.activity_edit);
         initViews();
         editMode = 1;
         this.containerLayout = (FrameLayout) findViewById(R.id.rl);
@@ -329,10 +329,10 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is shifted by 20, so progress 0 gives a 20 px brush and the brush never
                 // reaches zero width.
-                ImageEditingActivity.this.brushSize = i+20;
+                ImageEditingActivity.this.brushSize = progress + 20;
             }
         });
         this.offsetSeekBar = (SeekBar) findViewById(R.id.sbOffset);
@@ -347,8 +347,8 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                ImageEditingActivity.this.offset = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                ImageEditingActivity.this.offset = progress;
             }
         });
 
@@ -422,8 +422,8 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
     public void saveImage() {
         int w = this.sourceBitmap.getWidth();
         int h = this.sourceBitmap.getHeight();
-        System.out.println(new StringBuilder(String.valueOf(w)).append(" , ").append(h).toString());
-        System.out.println(new StringBuilder(String.valueOf(this.editedBitmap.getWidth())).append(" , ").append(this.editedBitmap.getHeight()).toString());
+        System.out.println(w + " , " + h);
+        System.out.println(this.editedBitmap.getWidth() + " , " + this.editedBitmap.getHeight());
         // The result takes the source's size. It falls back to ARGB_8888 when getConfig() returns
         // null, since createBitmap needs a config.
         resultBitmap = Bitmap.createBitmap(w, h, this.sourceBitmap.getConfig() == null ? Config.ARGB_8888 : this.sourceBitmap.getConfig());
