@@ -205,14 +205,12 @@ public class ImageEditingActivity extends AppCompatActivity implements OnClickLi
             // bar change reaches the stroke being drawn.
             ImageEditingActivity.this.eraserPaint.setStrokeWidth(ImageEditingActivity.this.brushSize);
             if (ImageEditingActivity.this.offset > 0) {
-                // The cursor ring is only visible when an
-                // offset is set; otherwise it is fully transparent.
+                // The cursor ring shows only when an offset is set; otherwise it is transparent.
                 ImageEditingActivity.this.cursorPaint.setColor(Color.YELLOW);
             } else {
                 ImageEditingActivity.this.cursorPaint.setColor(Color.TRANSPARENT);
             }
-            // Any other action is ignored, but
-            // still consumed by returning true.
+            // Any other action is ignored, but still consumed by returning true.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     touchStart(x, y);
